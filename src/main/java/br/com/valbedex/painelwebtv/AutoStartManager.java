@@ -30,7 +30,19 @@ final class AutoStartManager {
 
     private AutoStartManager() { }
 
+    /**
+     * On starts the monitor. Off has it cancel the pending launch and alarm; with auto start off
+     * in the saved config it then stops itself.
+     */
     static void apply(Context context, boolean enabled, String orientation) {
+        try {
+            context.startService(new Intent(context, BootLaunchService.class)
+                    .setAction(enabled
+                            ? BootLaunchService.ACTION_START_MONITOR
+                            : BootLaunchService.ACTION_CANCEL_PENDING_LAUNCH));
+        } catch (RuntimeException ignored) {
+            // Background start limits; BootReceiver starts the monitor at the next boot.
+        }
     }
 
     /**

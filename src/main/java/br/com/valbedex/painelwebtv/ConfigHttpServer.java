@@ -27,6 +27,8 @@ final class ConfigHttpServer {
 
     private static final int START_PORT = 8787;
     private static final int END_PORT = 8797;
+    static final String INVALID_CODE_MESSAGE =
+            "Use de 3 a 64 caracteres: letras, números, hífen ou sublinhado.";
 
     private final ConfigStore.AppConfig current;
     private final Listener listener;
@@ -161,7 +163,7 @@ final class ConfigHttpServer {
             }
             String code = ConfigStore.normalizePanelCode(mapValue(form, "panelCode", ""));
             if (!ConfigStore.isValidPanelCode(code)) {
-                send(out, 422, "text/html; charset=utf-8", page("Código inválido", "Use de 3 a 64 caracteres: letras, números, hífen ou sublinhado."));
+                send(out, 422, "text/html; charset=utf-8", page("Código inválido", INVALID_CODE_MESSAGE));
                 return;
             }
             ConfigStore.AppConfig saved = new ConfigStore.AppConfig(
@@ -207,7 +209,7 @@ final class ConfigHttpServer {
         return "*{box-sizing:border-box}body{margin:0;min-height:100vh;display:grid;place-items:center;background:#f1f5f9;color:#111827;font-family:system-ui,-apple-system,sans-serif;padding:20px}main{width:min(100%,560px);background:#fff;border:1px solid #e2e8f0;border-radius:20px;padding:26px;box-shadow:0 18px 55px #0f172a20}.brand{font-size:12px;letter-spacing:.2em;color:#177ddc;font-weight:800}h1{font-size:30px;margin:10px 0 8px}.intro{color:#4b5563;line-height:1.5;margin:0 0 22px}label,legend{font-weight:750;font-size:14px}input[type=text],input[type=number]{width:100%;margin-top:8px;padding:14px;border:1px solid #cbd5e1;border-radius:11px;background:#fff;color:#111827;font-size:16px;outline:none}.preview{margin:9px 0 0;color:#475569;font-size:13px;overflow-wrap:anywhere}input:focus{border-color:#2087df;box-shadow:0 0 0 3px #2087df22}fieldset{border:0;padding:0;margin:22px 0 14px}.orientation-grid{display:grid;grid-template-columns:1fr 1fr;gap:10px;margin-top:9px}.choice{display:flex;align-items:center;gap:9px;border:1px solid #d8dee8;padding:13px;border-radius:11px;font-weight:700}.choice.full{grid-column:1/-1}.choice input,.check-line input{accent-color:#2087df;width:20px;height:20px}.check-line{display:flex;align-items:center;gap:9px;margin:12px 0 17px}.delay{display:block}.delay input{max-width:180px}.hint{font-size:13px;color:#667085;line-height:1.45;margin:10px 0 0}button{width:100%;border:0;border-radius:11px;padding:15px;background:#2087df;color:#fff;font-size:16px;font-weight:900;cursor:pointer}.security{font-size:12px;color:#7c8798;text-align:center;margin:18px 0 0;line-height:1.5}";
     }
 
-    private static int parseInteger(String value, int fallback) {
+    static int parseInteger(String value, int fallback) {
         try { return Integer.parseInt(value.trim()); } catch (RuntimeException ignored) { return fallback; }
     }
 

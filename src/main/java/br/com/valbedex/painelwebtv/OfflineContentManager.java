@@ -155,11 +155,7 @@ final class OfflineContentManager {
             if (assetNames != null) {
                 Arrays.sort(assetNames);
                 for (String name : assetNames) {
-                    String lower = name.toLowerCase(Locale.ROOT);
-                    if (lower.endsWith(".png") || lower.endsWith(".jpg")
-                            || lower.endsWith(".jpeg") || lower.endsWith(".webp")) {
-                        slides.add(new Slide(true, name));
-                    }
+                    if (isImageName(name)) slides.add(new Slide(true, name));
                 }
             }
         } catch (IOException ignored) { }
@@ -169,6 +165,13 @@ final class OfflineContentManager {
             Arrays.sort(cached, Comparator.comparingLong(File::lastModified).reversed());
             for (File file : cached) slides.add(new Slide(false, file.getAbsolutePath()));
         }
+    }
+
+    /** The kinds of image the carousel shows, by file name or URL path. */
+    static boolean isImageName(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        return lower.endsWith(".png") || lower.endsWith(".jpg")
+                || lower.endsWith(".jpeg") || lower.endsWith(".webp");
     }
 
     private void showCurrentSlide() {
