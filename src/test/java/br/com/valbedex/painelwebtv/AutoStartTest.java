@@ -1,6 +1,7 @@
 package br.com.valbedex.painelwebtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -33,11 +36,12 @@ public class AutoStartTest {
     @Test
     public void bootOpensTheConfiguredPanelAfterItsDelay() {
         new ConfigStore(app).save(new ConfigStore.AppConfig("loja-1", "horizontal", true, 5));
+        long bootAt = SystemClock.elapsedRealtime();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(Duration.ZERO);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(BootLaunchService.ACTION_LAUNCH_AFTER_DELAY, start.getAction());
-        assertEquals(5_100L, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(bootAt + 5_000L, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
         Robolectric.buildService(BootLaunchService.class, start).create().startCommand(0, 1);
         idle(Duration.ofSeconds(4));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -70,14 +74,18 @@ public class AutoStartTest {
     @Test
     public void visibleAppSuppressesTheLaunchAndHiddenOneGetsIt() {
         new ConfigStore(app).save(new ConfigStore.AppConfig("loja-1", "horizontal", true, 10));
+        AutoStartManager.markPrompted(app);
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup();
         ServiceController<BootLaunchService> service =
                 Robolectric.buildService(BootLaunchService.class).create();
-        command(service, BootLaunchService.ACTION_APP_VISIBLE);
+        deliverStartedServices(service);
         command(service, BootLaunchService.ACTION_LAUNCH_AFTER_DELAY);
         idle(Duration.ofSeconds(11));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        command(service, BootLaunchService.ACTION_APP_HIDDEN);
+        activity.pause();
+        deliverStartedServices(service);
         idle(Duration.ofSeconds(6));
         // A wake broadcast schedules the launch again.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -88,7 +96,7 @@ public class AutoStartTest {
         idle(Duration.ofMillis(1_500));
         NotificationManager notifications =
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(notifications).getNotification(4102) != null);
+        assertNotNull(shadowOf(notifications).getNotification(4102));
 
         command(service, BootLaunchService.ACTION_CANCEL_PENDING_LAUNCH);
         assertNull(shadowOf(notifications).getNotification(4102));
@@ -112,6 +120,14 @@ public class AutoStartTest {
         service.withIntent(off).startCommand(0, 2);
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** What the system does with the startService calls of the activity. */
+    private void deliverStartedServices(ServiceController<BootLaunchService> service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, 1);
+        }
     }
 
     private void command(ServiceController<BootLaunchService> service, String action) {
