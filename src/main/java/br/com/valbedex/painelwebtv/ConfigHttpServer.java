@@ -168,9 +168,11 @@ final class ConfigHttpServer {
             }
             ConfigStore.AppConfig saved = new ConfigStore.AppConfig(
                     code,
-                    mapValue(form, "orientation", "horizontal"),
+                    mapValue(form, "orientation", ConfigStore.ORIENTATION_HORIZONTAL),
                     "on".equals(form.get("autoStart")),
-                    parseInteger(mapValue(form, "startupDelaySeconds", "60"), 60));
+                    parseInteger(mapValue(form, "startupDelaySeconds",
+                            String.valueOf(ConfigStore.DEFAULT_STARTUP_DELAY_SECONDS)),
+                            ConfigStore.DEFAULT_STARTUP_DELAY_SECONDS));
             // The reply is flushed before the listener runs, so the phone gets its confirmation
             // first. The listener runs on the server thread while the socket is still open.
             send(out, 200, "text/html; charset=utf-8", page("Configuração salva", "A TV já está abrindo o painel. Você pode fechar esta página."));
@@ -181,24 +183,24 @@ final class ConfigHttpServer {
 
     private String configurationPage() {
         // An orientation outside the three values leaves no radio button checked.
-        boolean horizontal = "horizontal".equals(current.orientation);
+        boolean horizontal = ConfigStore.ORIENTATION_HORIZONTAL.equals(current.orientation);
         return "<!doctype html><html lang=\"pt-BR\"><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>Configurar Painel TV</title><style>" + css() + "</style></head><body><main><span class=\"brand\">PAINEL TV YOUTUBE</span><h1>Configurar esta TV</h1>"
                 + "<p class=\"intro\">Informe o código da pasta hospedada. Exemplo: <strong>painel001</strong>.</p>"
                 + "<form method=\"post\"><input type=\"hidden\" name=\"token\" value=\"" + escape(sessionToken) + "\">"
                 + "<label>Código do painel<input id=\"panelCode\" name=\"panelCode\" type=\"text\" required minlength=\"3\" maxlength=\"64\" autocapitalize=\"none\" autocomplete=\"off\" spellcheck=\"false\" placeholder=\"painel001\" pattern=\"[A-Za-z0-9][A-Za-z0-9_-]{2,63}\" value=\"" + escape(current.panelCode) + "\"></label>"
-                + "<p class=\"preview\">Endereço: <strong id=\"preview\">" + escape(current.url.isEmpty() ? "https://signage.example/painel001/" : current.url) + "</strong></p>"
+                + "<p class=\"preview\">Endereço: <strong id=\"preview\">" + escape(current.url.isEmpty() ? ConfigStore.PANEL_BASE_URL + "painel001/" : current.url) + "</strong></p>"
                 + "<fieldset><legend>Orientação</legend><div class=\"orientation-grid\">"
                 + "<label class=\"choice\"><input type=\"radio\" name=\"orientation\" value=\"horizontal\"" + (horizontal ? " checked" : "") + "> Horizontal</label>"
-                + "<label class=\"choice\"><input type=\"radio\" name=\"orientation\" value=\"vertical\"" + ("vertical".equals(current.orientation) ? " checked" : "") + "> Vertical</label>"
-                + "<label class=\"choice full\"><input type=\"radio\" name=\"orientation\" value=\"vertical_left\"" + ("vertical_left".equals(current.orientation) ? " checked" : "") + "> Vertical invertida</label>"
+                + "<label class=\"choice\"><input type=\"radio\" name=\"orientation\" value=\"vertical\"" + (ConfigStore.ORIENTATION_VERTICAL.equals(current.orientation) ? " checked" : "") + "> Vertical</label>"
+                + "<label class=\"choice full\"><input type=\"radio\" name=\"orientation\" value=\"vertical_left\"" + (ConfigStore.ORIENTATION_VERTICAL_LEFT.equals(current.orientation) ? " checked" : "") + "> Vertical invertida</label>"
                 + "</div></fieldset>"
                 + "<fieldset><legend>Inicialização automática</legend>"
                 + "<label class=\"check-line\"><input type=\"checkbox\" name=\"autoStart\"" + (current.autoStart ? " checked" : "") + "> Iniciar o app quando a TV ligar</label>"
-                + "<label class=\"delay\">Aguardar segundos antes de iniciar<input name=\"startupDelaySeconds\" type=\"number\" min=\"0\" max=\"600\" inputmode=\"numeric\" value=\"" + current.startupDelaySeconds + "\"></label>"
+                + "<label class=\"delay\">Aguardar segundos antes de iniciar<input name=\"startupDelaySeconds\" type=\"number\" min=\"0\" max=\"" + ConfigStore.MAX_STARTUP_DELAY_SECONDS + "\" inputmode=\"numeric\" value=\"" + current.startupDelaySeconds + "\"></label>"
                 + "<p class=\"hint\">Use alguns segundos de espera para a TV terminar de conectar na rede.</p></fieldset>"
                 + "<button type=\"submit\">Salvar no app da TV</button></form>"
                 + "<p class=\"security\">Este acesso é temporário e deixa de funcionar ao sair da configuração na TV.</p></main>"
-                + "<script>const input=document.getElementById('panelCode'),preview=document.getElementById('preview');input.addEventListener('input',()=>{const code=input.value.trim().toLowerCase();preview.textContent='" + "https://signage.example/" + "'+(code||'painel001')+'/';});</script></body></html>";
+                + "<script>const input=document.getElementById('panelCode'),preview=document.getElementById('preview');input.addEventListener('input',()=>{const code=input.value.trim().toLowerCase();preview.textContent='" + ConfigStore.PANEL_BASE_URL + "'+(code||'painel001')+'/';});</script></body></html>";
     }
 
     private static String page(String title, String message) {
