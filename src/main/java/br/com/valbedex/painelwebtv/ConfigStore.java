@@ -29,19 +29,19 @@ final class ConfigStore {
     private final SharedPreferences preferences;
 
     ConfigStore(Context context) {
-        Context appContext = context;
+        Context storageContext = context;
         // On API 24+ settings live in device-protected storage, so they can be read before the
         // user unlocks the device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            appContext = context.createDeviceProtectedStorageContext();
+            storageContext = context.createDeviceProtectedStorageContext();
             // Move existing preferences into device-protected storage.
             if (!context.isDeviceProtectedStorage()) {
                 // Runs only when the caller's context is credential-protected; existing settings
                 // are carried over instead of being lost.
-                appContext.moveSharedPreferencesFrom(context, PREFS);
+                storageContext.moveSharedPreferencesFrom(context, PREFS);
             }
         }
-        preferences = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        preferences = storageContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
