@@ -35,22 +35,27 @@ public final class BootReceiver extends BroadcastReceiver {
                 .putExtra(BootLaunchService.EXTRA_DELAY_SECONDS, config.startupDelaySeconds);
         // Each path has its own try, so if one fails the other still runs. The panel's visibility
         // check and single-top flags keep the two from opening duplicate screens.
+        boolean scheduled = false;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }
+            scheduled = true;
         } catch (RuntimeException ignored) {
             // The alarm below is still scheduled.
         }
 
         try {
             AutoStartManager.scheduleDelayedLaunch(context, config.startupDelaySeconds);
+            scheduled = true;
         } catch (RuntimeException ignored) {
             // The service may still open the panel.
         }
-        BootDiagnostics.record(context, "abertura agendada em " + config.startupDelaySeconds + "s");
+        BootDiagnostics.record(context, scheduled
+                ? "abertura agendada em " + config.startupDelaySeconds + "s"
+                : "falha: abertura não agendada");
     }
 
     private static String readableAction(String action) {

@@ -96,9 +96,11 @@ final class ConfigHttpServer {
     }
 
     private void acceptLoop() {
-        while (running && serverSocket != null) {
+        ServerSocket server;
+        // One read of the field per round, so a stop in between cannot leave accept on null.
+        while (running && (server = serverSocket) != null) {
             try {
-                Socket socket = serverSocket.accept();
+                Socket socket = server.accept();
                 // Clients are handled one at a time on the accept thread. Each read may block up
                 // to 5 s, and other connections wait during that time.
                 socket.setSoTimeout(5000);
